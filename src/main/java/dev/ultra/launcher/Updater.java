@@ -37,7 +37,9 @@ import org.json.JSONObject;
  * check, a toast.
  */
 final class Updater {
-   static final String LATEST = "https://releases.example/api/v1/repos/experiments/launcher/releases/latest";
+   /** The release server's latest-release address; the ultra.latest system property overrides it. */
+   static final String LATEST = System.getProperty("ultra.latest",
+      "https://releases.example/api/v1/repos/experiments/launcher/releases/latest");
    /** Minimum interval between automatic checks (manual checks don't honour it). */
    static final long CHECK_EVERY = 6 * 60 * 60 * 1000;
 
