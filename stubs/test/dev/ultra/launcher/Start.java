@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -48,5 +49,8 @@ public class Start {
     AtomicBoolean busy = ReflectionHelpers.getStaticField(Updater.class, "busy");
     await(() -> !busy.get());
     if (ShadowToast.shownToastCount() > 0) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+    for (android.content.pm.PackageInstaller.SessionInfo s :
+        RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller().getAllSessions())
+      System.out.println("PackageInstaller: committed session " + s.getSessionId() + " for " + s.getAppPackageName());
   }
 }
