@@ -79,8 +79,11 @@ public class AppJobsTest {
     p.providerInfo.applicationInfo = new ApplicationInfo();
     p.providerInfo.applicationInfo.packageName = pkg;
     p.minHeight = minHeight;
-    shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
-        .addInstalledProvidersForProfile(Process.myUserHandle(), p);
+    // Robolectric keeps the providers for listing and for binding apart; a device has one list.
+    org.robolectric.shadows.ShadowAppWidgetManager widgets =
+        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+    widgets.addInstalledProvidersForProfile(Process.myUserHandle(), p);
+    widgets.addInstalledProvider(p);
     return p;
   }
 
