@@ -64,12 +64,17 @@ public class UpdaterTest {
     shadowOf(android.os.Looper.getMainLooper()).idle();
   }
 
-  @Test public void aNewerBuildIsDownloadedIntoACommittedSession() throws Exception {
+  @Test public void aNewerBuildIsDownloadedIntoACommittedSessionOnStartAndOnRequest() throws Exception {
     publish(2, true);
-    check(true);
-    assertTrue(ShadowToast.showedToast("Downloading launcher update (build 2)…"));
+    Start.home();
+    AtomicBoolean busy = ReflectionHelpers.getStaticField(Updater.class, "busy");
+    assertTrue(Start.await(() -> !busy.get()));
     assertEquals(1, sessions().size());
     assertEquals("dev.ultra.launcher", sessions().get(0).getAppPackageName());
+    HomeActivity.checkUpdates();
+    assertTrue(Start.await(() -> !busy.get()));
+    assertTrue(ShadowToast.showedToast("Downloading launcher update (build 2)…"));
+    assertEquals(2, sessions().size());
   }
 
   @Test public void anEqualOrLowerBuildIsUpToDate() throws Exception {
