@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Native.class)
 public class QtSide {
@@ -33,7 +32,7 @@ public class QtSide {
     return out;
   }
 
-  @Resetter public static void reset() { synchronized (calls) { calls.clear(); } }
+  static void reset() { synchronized (calls) { calls.clear(); } }
 
   @Implementation protected static void appList(String apps) { got("appList", apps); }
   @Implementation protected static void widgetGrab(int appWidgetId) { got("widgetGrab", appWidgetId); }

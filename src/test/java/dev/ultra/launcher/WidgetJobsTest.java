@@ -50,6 +50,19 @@ public class WidgetJobsTest {
     return (HomeActivity.CoverLayer) content.getChildAt(content.getChildCount() - 1);
   }
 
+  private HomeActivity a;
+  private HomeActivity.CoverLayer layer;
+  private final int[] at = new int[2];
+
+  /** Starts the home with widget 7 bound, and finds where its widget layer lies on screen. */
+  private void homeWithWidget() {
+    AppWidgetProviderInfo p = AppJobsTest.provider("p.app", "Plain", 100);
+    a = Start.home().get();
+    widgets(a).addBoundWidget(7, p);
+    layer = layer(a);
+    layer.getLocationOnScreen(at);
+  }
+
   private static void place(String json) { HomeActivity.placeWidgets(json); idle(); }
 
   private static MotionEvent touch(int action, float x, float y) {
@@ -148,13 +161,8 @@ public class WidgetJobsTest {
 
   @Test @Config(shadows = SizedHostView.class)
 public void placedWidgetsArePositionedInTheLayerAndSizedOnlyOnChange() {
-    AppWidgetProviderInfo p = AppJobsTest.provider("p.app", "Plain", 100);
-    HomeActivity a = Start.home().get();
-    widgets(a).addBoundWidget(7, p);
-    widgets(a).addBoundWidget(8, p);
-    HomeActivity.CoverLayer layer = layer(a);
-    int[] at = new int[2];
-    layer.getLocationOnScreen(at);
+    homeWithWidget();
+    widgets(a).addBoundWidget(8, AppWidgetManager.getInstance(a).getAppWidgetInfo(7));
     float d = a.getResources().getDisplayMetrics().density;
     int w = Math.round(200 * d), h = Math.round(100 * d);
     place("[[7, " + (at[0] + 10) + ", " + (at[1] + 20) + ", " + w + ", " + h + "], [8, 0, 0, 50, 50], [9, 0, 0, 5, 5]]");
@@ -203,12 +211,7 @@ public void placedWidgetsArePositionedInTheLayerAndSizedOnlyOnChange() {
   }
 
   @Test public void coverAndSheetClipDimAndLetTouchesPass() {
-    AppWidgetProviderInfo p = AppJobsTest.provider("p.app", "Plain", 100);
-    HomeActivity a = Start.home().get();
-    widgets(a).addBoundWidget(7, p);
-    HomeActivity.CoverLayer layer = layer(a);
-    int[] at = new int[2];
-    layer.getLocationOnScreen(at);
+    homeWithWidget();
     place("[[7, " + at[0] + ", " + at[1] + ", " + layer.getWidth() + ", " + layer.getHeight() + "]]");
 
     HomeActivity.coverWidgets(-1);
@@ -234,12 +237,7 @@ public void placedWidgetsArePositionedInTheLayerAndSizedOnlyOnChange() {
   }
 
   @Test public void aLongPressOpensTheMenuAndTheEditedWidgetIsDragged() {
-    AppWidgetProviderInfo p = AppJobsTest.provider("p.app", "Plain", 100);
-    HomeActivity a = Start.home().get();
-    widgets(a).addBoundWidget(7, p);
-    HomeActivity.CoverLayer layer = layer(a);
-    int[] at = new int[2];
-    layer.getLocationOnScreen(at);
+    homeWithWidget();
     String box = at[0] + ", " + at[1] + ", 200, 200";
     place("[[7, " + box + "]]");
     layer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50, 50));
