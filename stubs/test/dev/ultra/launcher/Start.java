@@ -28,17 +28,26 @@ public class Start {
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
     ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, intent).setup();
     HomeActivity.ready();
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
     return c;
   }
+
+  /** Runs what is due on the main looper. */
+  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
   /** Runs the main looper until the condition holds, for at most ten seconds. */
   static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-      shadowOf(Looper.getMainLooper()).idle();
+      idle();
       if (done.getAsBoolean()) return true;
     }
     return false;
+  }
+
+  /** Waits for the update check under way, if any, to end. */
+  static boolean awaitUpdates() throws InterruptedException {
+    AtomicBoolean busy = ReflectionHelpers.getStaticField(Updater.class, "busy");
+    return await(() -> !busy.get());
   }
 
   @Test public void start() throws Exception {
@@ -46,8 +55,7 @@ public class Start {
     HomeActivity.listApps();
     await(() -> !QtSide.received("appList").isEmpty());
     // The update check that onStart began, against the release server that ultra.latest names.
-    AtomicBoolean busy = ReflectionHelpers.getStaticField(Updater.class, "busy");
-    await(() -> !busy.get());
+    awaitUpdates();
     if (ShadowToast.shownToastCount() > 0) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
     for (android.content.pm.PackageInstaller.SessionInfo s :
         RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller().getAllSessions())

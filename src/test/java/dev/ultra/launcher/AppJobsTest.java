@@ -20,7 +20,6 @@ import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import java.io.File;
@@ -87,8 +86,6 @@ public class AppJobsTest {
     return p;
   }
 
-  private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
   private static Map<String, LauncherActivityInfo> cache(HomeActivity a) {
     return ReflectionHelpers.getField(a, "activities");
   }
@@ -127,7 +124,7 @@ public class AppJobsTest {
     HomeActivity a = Start.home().get();
     HomeActivity.apps();
     shadowOf(app.getSystemService(LauncherApps.class)).notifyPackageRemoved("a.b");
-    idle();
+    Start.idle();
     assertEquals("a.b", QtSide.received("appsChanged").get(0)[0]);
     assertEquals(List.of("a.bc/.Main"), List.copyOf(cache(a).keySet()));
 
@@ -141,14 +138,14 @@ public class AppJobsTest {
     install("a.app", "A", false);
     Start.home();
     HomeActivity.launch("a.app/.Main");
-    idle();
+    Start.idle();
     Intent i = started();
     assertEquals(new ComponentName("a.app", "a.app.Main"), i.getComponent());
     assertTrue(i.hasCategory(Intent.CATEGORY_LAUNCHER));
 
     for (String bad : new String[] { "no slash", "x.y/.Gone" }) {
       HomeActivity.launch(bad);
-      idle();
+      Start.idle();
       assertEquals("Can't open " + bad, ShadowToast.getTextOfLatestToast());
     }
     assertNull(started());
@@ -157,24 +154,24 @@ public class AppJobsTest {
   @Test public void appInfoUninstallSettingsAndWallpaperReachTheSystem() {
     Start.home();
     HomeActivity.appInfo("a.app/.Main");
-    idle();
+    Start.idle();
     Intent i = started();
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, i.getAction());
     assertEquals("package:a.app", i.getDataString());
 
     HomeActivity.uninstall("a.app/.Main");
-    idle();
+    Start.idle();
     i = started();
     assertEquals(Intent.ACTION_DELETE, i.getAction());
     assertEquals("package:a.app", i.getDataString());
     assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
     HomeActivity.openSettings();
-    idle();
+    Start.idle();
     assertEquals(Settings.ACTION_SETTINGS, started().getAction());
 
     HomeActivity.pickWallpaper();
-    idle();
+    Start.idle();
     i = started();
     assertEquals(Intent.ACTION_CHOOSER, i.getAction());
     assertEquals(Intent.ACTION_SET_WALLPAPER, ((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -184,7 +181,7 @@ public class AppJobsTest {
     Start.home();
     shadowOf(app).checkActivities(true);
     HomeActivity.openSettings();
-    idle();
+    Start.idle();
     assertEquals("Not available on this device", ShadowToast.getTextOfLatestToast());
   }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityService;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import java.util.Collections;
@@ -36,7 +35,7 @@ public class HomeStartTest {
     int sent = QtSide.received("insets").size();
     assertTrue(sent > 0);
     HomeActivity.ready();
-    shadowOf(Looper.getMainLooper()).idle();
+    Start.idle();
     assertEquals(1, layers(a));
     assertTrue(QtSide.received("insets").size() > sent);
   }
@@ -46,7 +45,7 @@ public class HomeStartTest {
     RecentsService s = Robolectric.setupService(RecentsService.class);
     s.onServiceConnected();
     HomeActivity.openRecents();
-    shadowOf(Looper.getMainLooper()).idle();
+    Start.idle();
     assertEquals(Collections.singletonList(AccessibilityService.GLOBAL_ACTION_RECENTS),
         shadowOf(s).getGlobalActionsPerformed());
     assertNull(shadowOf(a).getNextStartedActivity());
@@ -56,7 +55,7 @@ public class HomeStartTest {
   @Test public void openRecentsWithTheServiceOffPointsAtItsSetting() {
     HomeActivity a = Start.home().get();
     HomeActivity.openRecents();
-    shadowOf(Looper.getMainLooper()).idle();
+    Start.idle();
     assertTrue(ShadowToast.getTextOfLatestToast().contains("ultra Home window list"));
     Intent i = shadowOf(a).getNextStartedActivity();
     assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, i.getAction());

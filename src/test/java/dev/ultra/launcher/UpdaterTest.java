@@ -14,7 +14,6 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
@@ -48,8 +46,7 @@ public class UpdaterTest {
 
   private void check(boolean manual) throws Exception {
     Updater.check(app, manual);
-    AtomicBoolean busy = ReflectionHelpers.getStaticField(Updater.class, "busy");
-    assertTrue(Start.await(() -> !busy.get()));
+    assertTrue(Start.awaitUpdates());
   }
 
   private List<PackageInstaller.SessionInfo> sessions() {
@@ -61,18 +58,17 @@ public class UpdaterTest {
     PendingIntent.getBroadcast(app, session, new Intent(app, Updater.InstallReceiver.class),
         PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
         .send(app, 0, extras.putExtra(PackageInstaller.EXTRA_STATUS, status));
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    Start.idle();
   }
 
   @Test public void aNewerBuildIsDownloadedIntoACommittedSessionOnStartAndOnRequest() throws Exception {
     publish(2, true);
     Start.home();
-    AtomicBoolean busy = ReflectionHelpers.getStaticField(Updater.class, "busy");
-    assertTrue(Start.await(() -> !busy.get()));
+    assertTrue(Start.awaitUpdates());
     assertEquals(1, sessions().size());
     assertEquals("dev.ultra.launcher", sessions().get(0).getAppPackageName());
     HomeActivity.checkUpdates();
-    assertTrue(Start.await(() -> !busy.get()));
+    assertTrue(Start.awaitUpdates());
     assertTrue(ShadowToast.showedToast("Downloading launcher update (build 2)…"));
     assertEquals(2, sessions().size());
   }

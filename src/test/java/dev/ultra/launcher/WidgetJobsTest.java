@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {
-  private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
   private static ShadowAppWidgetManager widgets(Activity a) { return shadowOf(AppWidgetManager.getInstance(a)); }
 
   private static HomeActivity.CoverLayer layer(HomeActivity a) {
@@ -63,7 +61,7 @@ public class WidgetJobsTest {
     layer.getLocationOnScreen(at);
   }
 
-  private static void place(String json) { HomeActivity.placeWidgets(json); idle(); }
+  private static void place(String json) { HomeActivity.placeWidgets(json); Start.idle(); }
 
   private static MotionEvent touch(int action, float x, float y) {
     long now = SystemClock.uptimeMillis();
@@ -101,12 +99,12 @@ public class WidgetJobsTest {
     HomeActivity a = Start.home().get();
     widgets(a).setAllowedToBindAppWidgets(true);
     HomeActivity.addWidget("p.app/.Widget");
-    idle();
+    Start.idle();
     assertEquals(1, QtSide.received("widgetAdded").size());
     assertEquals(plain, AppWidgetManager.getInstance(a).getAppWidgetInfo((int) QtSide.received("widgetAdded").get(0)[0]));
 
     HomeActivity.addWidget("s.app/.Widget");
-    idle();
+    Start.idle();
     IntentForResult configure = shadowOf(a).getNextStartedActivityForResult();
     assertEquals(HomeActivity.REQ_CONFIGURE, configure.requestCode);
     assertEquals(setup.configure, configure.intent.getComponent());
@@ -120,7 +118,7 @@ public class WidgetJobsTest {
     setup.configure = new ComponentName("s.app", "s.app.Setup");
     HomeActivity a = Start.home().get();
     HomeActivity.addWidget("s.app/.Widget");
-    idle();
+    Start.idle();
     IntentForResult bind = shadowOf(a).getNextStartedActivityForResult();
     assertEquals(HomeActivity.REQ_BIND, bind.requestCode);
     assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.intent.getAction());
@@ -135,7 +133,7 @@ public class WidgetJobsTest {
     // A cancelled bind, or a cancelled configure, drops the pending id: a later result adds nothing.
     for (int step : new int[] { HomeActivity.REQ_BIND, HomeActivity.REQ_CONFIGURE }) {
       HomeActivity.addWidget("s.app/.Widget");
-      idle();
+      Start.idle();
       if (step == HomeActivity.REQ_CONFIGURE)
         a.onActivityResult(HomeActivity.REQ_BIND, Activity.RESULT_OK, null);
       a.onActivityResult(step, Activity.RESULT_CANCELED, null);
@@ -144,7 +142,7 @@ public class WidgetJobsTest {
     // An unknown provider starts nothing and leaves nothing pending.
     shadowOf(a).clearNextStartedActivities();
     HomeActivity.addWidget("x.y/.Gone");
-    idle();
+    Start.idle();
     a.onActivityResult(HomeActivity.REQ_CONFIGURE, Activity.RESULT_OK, null);
     assertNull(shadowOf(a).getNextStartedActivityForResult());
     assertEquals(1, QtSide.received("widgetAdded").size());
@@ -188,7 +186,7 @@ public void placedWidgetsArePositionedInTheLayerAndSizedOnlyOnChange() {
     // A removed widget's view and size go: placed again at the same size, the size is sent again.
     SizedHostView.sent.clear();
     HomeActivity.removeWidget(7);
-    idle();
+    Start.idle();
     assertEquals(1, layer.getChildCount());
     place("[[7, 0, 0, " + w + ", " + Math.round(150 * d) + "]]");
     assertEquals(List.of(new SizeF(200, 150)), SizedHostView.sent.get(7));
@@ -215,12 +213,12 @@ public void placedWidgetsArePositionedInTheLayerAndSizedOnlyOnChange() {
     place("[[7, " + at[0] + ", " + at[1] + ", " + layer.getWidth() + ", " + layer.getHeight() + "]]");
 
     HomeActivity.coverWidgets(-1);
-    idle();
+    Start.idle();
     assertEquals(View.INVISIBLE, layer.getVisibility());
     assertFalse(layer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 200)));
     HomeActivity.coverWidgets(at[1] + 100);
     HomeActivity.sheetWidgets(at[1] + 300, false);
-    idle();
+    Start.idle();
     assertEquals(View.VISIBLE, layer.getVisibility());
     assertEquals(new Rect(0, 100, layer.getWidth(), 300), layer.getClipBounds());
     assertFalse(layer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 50)));
@@ -230,7 +228,7 @@ public void placedWidgetsArePositionedInTheLayerAndSizedOnlyOnChange() {
 
     HomeActivity.coverWidgets(0);
     HomeActivity.sheetWidgets(0, true);
-    idle();
+    Start.idle();
     assertNull(layer.getClipBounds());
     assertEquals(0.55f, layer.getAlpha(), 0.001);
     assertFalse(layer.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 200)));
@@ -262,11 +260,11 @@ public void placedWidgetsArePositionedInTheLayerAndSizedOnlyOnChange() {
     int[] at = new int[2];
     decor.getLocationOnScreen(at);
     HomeActivity.excludeGestures("[[0, 900, 40, 300]]");
-    idle();
+    Start.idle();
     List<Rect> expected = List.of(new Rect(-at[0], 900 - at[1], 40 - at[0], 1200 - at[1]));
     assertEquals(expected, decor.getSystemGestureExclusionRects());
     HomeActivity.excludeGestures("[[0, 1");
-    idle();
+    Start.idle();
     assertEquals(expected, decor.getSystemGestureExclusionRects());
   }
 }

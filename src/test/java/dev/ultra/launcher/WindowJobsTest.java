@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Insets;
-import android.os.Looper;
 import android.os.SystemVibrator;
 import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
@@ -30,8 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WindowJobsTest {
-  private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
   private static Object[] lastInsets() {
     List<Object[]> sent = QtSide.received("insets");
     return sent.get(sent.size() - 1);
@@ -57,7 +54,7 @@ public class WindowJobsTest {
     content.dispatchApplyWindowInsets(insets(60, 300));
     assertEquals(sent, QtSide.received("insets").size());
     HomeActivity.ready();
-    idle();
+    Start.idle();
     assertArrayEquals(new Object[] { 60, 300 }, QtSide.received("insets").get(sent));
   }
 
@@ -93,7 +90,7 @@ public class WindowJobsTest {
     HomeActivity a = Start.home().get();
     a.getWindow().getDecorView().setHapticFeedbackEnabled(false);
     HomeActivity.haptic();
-    idle();
+    Start.idle();
     assertEquals(HapticFeedbackConstants.LONG_PRESS, FeltVibrator.effect);
   }
 
@@ -112,7 +109,7 @@ public class WindowJobsTest {
   public void oldHomeIsReadOnceAndOnlyAnObjectIsPassedOn() {
     Start.home();
     KeptWebView w = KeptWebView.last;
-    idle();
+    Start.idle();
     w.getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"ultra.home.grid\\\":\\\"4x5\\\"}\"");
     assertEquals("{\"ultra.home.grid\":\"4x5\"}", QtSide.received("legacyHome").get(0)[0]);
     assertTrue(w.wasDestroyCalled());
@@ -120,19 +117,19 @@ public class WindowJobsTest {
     // Read once: a later ready() makes no WebView.
     KeptWebView.last = null;
     HomeActivity.ready();
-    idle();
+    Start.idle();
     assertEquals(null, KeptWebView.last);
   }
 
   @Test @Config(shadows = KeptWebView.class)
   public void anAnswerThatIsNoObjectIsNotPassedOnYetEndsTheRead() {
     Start.home();
-    idle();
+    Start.idle();
     KeptWebView.last.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
     assertEquals(0, QtSide.received("legacyHome").size());
     KeptWebView.last = null;
     HomeActivity.ready();
-    idle();
+    Start.idle();
     assertEquals(null, KeptWebView.last);
   }
 }
