@@ -276,7 +276,7 @@ public class HomeActivity extends QtActivity {
 
   @Override public void onStart() {
     super.onStart();
-    android.util.Log.i("ultra", "onStart");
+    Log.i("ultra", "onStart");
     // Widget updates arrive only between startListening and stopListening, so widgets don't
     // refresh while the home is stopped.
     widgetHost.startListening();
@@ -286,7 +286,7 @@ public class HomeActivity extends QtActivity {
 
   @Override public void onStop() {
     super.onStop();
-    android.util.Log.i("ultra", "onStop");
+    Log.i("ultra", "onStop");
     widgetHost.stopListening();
   }
 
@@ -370,13 +370,13 @@ public class HomeActivity extends QtActivity {
       // Orders labels for the current locale rather than by code point, so case and accents sort
       // the way the user expects.
       Collator collator = Collator.getInstance();
-      list.sort((a1, b) -> collator.compare(labels.get(a1), labels.get(b)));
+      list.sort((x, y) -> collator.compare(labels.get(x), labels.get(y)));
       JSONArray out = new JSONArray();
       // Components seen in this listing; the rest are dropped from the map.
       java.util.Set<String> seen = new java.util.HashSet<>();
       for (LauncherActivityInfo i : list) {
         // This launcher itself is not listed.
-        android.content.ComponentName cn = i.getComponentName();
+        ComponentName cn = i.getComponentName();
         if (cn.getPackageName().equals(a.getPackageName())) continue;
         // The short form writes a class in its own package as ".Name". The same string is the
         // cache key, the id that launch and appIcon receive back, and what appsChanged matches by
@@ -457,7 +457,7 @@ public class HomeActivity extends QtActivity {
     if (a == null || id == null || id.length() < 3) return null;
     // A request for 1024 becomes 512, and one for 8 becomes 16.
     size = Math.max(16, Math.min(size, 512));
-    java.io.File f = a.iconFile(id, size);
+    File f = a.iconFile(id, size);
     // A hit needs exactly size × size × 4 bytes, for example 36864 bytes at size 96. A truncated
     // file, or one of any other length, is rendered again.
     if (f != null && f.length() == (long) size * size * 4) {
@@ -493,7 +493,7 @@ public class HomeActivity extends QtActivity {
 
   // Cache file named by a hash of the id, size, package update time and screen
   // density; null when the package is unknown or the directory can't be made.
-  private java.io.File iconFile(String id, int size) {
+  private File iconFile(String id, int size) {
     try {
       // The package is the text before the first slash of the component.
       String pkg = id.substring(2).split("/", 2)[0];
@@ -507,10 +507,10 @@ public class HomeActivity extends QtActivity {
       StringBuilder sb = new StringBuilder();
       // A SHA-1 digest in hex is a 40-character file name, whatever characters the id holds.
       for (byte b : h) sb.append(String.format("%02x", b));
-      java.io.File dir = new java.io.File(getCacheDir(), "icons");
+      File dir = new File(getCacheDir(), "icons");
       // null only turns off caching for this call; icon() still renders and returns the pixels.
       if (!dir.isDirectory() && !dir.mkdirs()) return null;
-      return new java.io.File(dir, sb.toString());
+      return new File(dir, sb.toString());
     } catch (Exception e) { return null; }
   }
 
