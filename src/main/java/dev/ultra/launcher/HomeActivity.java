@@ -24,6 +24,7 @@ import android.content.pm.LauncherApps;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -159,13 +160,13 @@ public class HomeActivity extends QtActivity {
     Window win = getWindow();
     // A transparent background and FLAG_SHOW_WALLPAPER let the system wallpaper
     // show wherever the Qt side is transparent; the window runs under the system bars.
-    win.setBackgroundDrawable(new ColorDrawable(0));
+    win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     win.addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
-    win.setStatusBarColor(0);
-    win.setNavigationBarColor(0);
+    win.setStatusBarColor(Color.TRANSPARENT);
+    win.setNavigationBarColor(Color.TRANSPARENT);
     // From API 30 the decor stops fitting system windows through one call. Older versions get the
     // same full-screen layout through the legacy visibility flags.
-    if (Build.VERSION.SDK_INT >= 30) win.setDecorFitsSystemWindows(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) win.setDecorFitsSystemWindows(false);
     else win.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
   }
@@ -184,8 +185,9 @@ public class HomeActivity extends QtActivity {
         a.widgetLayer = new CoverLayer(a);
         ViewGroup content = a.findViewById(android.R.id.content);
         // Added last to the content frame, so it draws above the views added before it and gets
-        // touches first. The -1 values are MATCH_PARENT on both axes.
-        content.addView(a.widgetLayer, new FrameLayout.LayoutParams(-1, -1));
+        // touches first.
+        content.addView(a.widgetLayer, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The listener records the insets and then lets the view apply them as usual, so the
         // default inset handling still happens.
         content.setOnApplyWindowInsetsListener((v, in) -> { a.onInsets(in); return v.onApplyWindowInsets(in); });
@@ -254,7 +256,7 @@ public class HomeActivity extends QtActivity {
 
   // Top and bottom insets (system bars, display cutout, keyboard) for the Qt side.
   private void onInsets(WindowInsets in) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Asking for both types at once gives, on each side, the larger of the bar and the cutout,
       // so the content clears a notch at the top.
       Insets bars = in.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -765,7 +767,7 @@ public class HomeActivity extends QtActivity {
       if (minH >= i.minHeight) minH = i.minHeight;
       int maxW = 0, maxH = 0;
       // maxW and maxH stay 0 below API 31, where these fields don't exist.
-      if (Build.VERSION.SDK_INT >= 31) { maxW = i.maxResizeWidth; maxH = i.maxResizeHeight; }
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { maxW = i.maxResizeWidth; maxH = i.maxResizeHeight; }
       // The sizes are the provider info values as given, in pixels, unlike the dp sizes that
       // place() sends to the providers.
       out.put("w", i.minWidth).put("minW", minW).put("minH", minH)
@@ -780,7 +782,7 @@ public class HomeActivity extends QtActivity {
   // where the system's edge gestures are ignored.
   static void excludeGestures(String rects) {
     // Gesture exclusion rects exist only from API 29.
-    if (Build.VERSION.SDK_INT < 29) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
     onMain(a -> {
       View dv = a.getWindow().getDecorView();
       int[] origin = new int[2];
@@ -900,7 +902,7 @@ public class HomeActivity extends QtActivity {
       // repeated placements don't make the provider re-render.
       if (old != null && old == key) continue;
       // Tell the provider the new size in dp.
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         List<SizeF> sizes = new ArrayList<>();
         sizes.add(new SizeF(wdp, hdp));
         // API 31 and later take a list of exact sizes. Older versions get the same dp value as

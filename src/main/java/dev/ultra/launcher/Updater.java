@@ -142,7 +142,7 @@ final class Updater {
          new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
       // Ties the session to this package, so the install can only update this launcher.
       params.setAppPackageName(ctx.getPackageName());
-      if (Build.VERSION.SDK_INT >= 31)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
          params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
       int id = installer.createSession(params);
       try (PackageInstaller.Session session = installer.openSession(id)) {
@@ -160,7 +160,7 @@ final class Updater {
          Intent cb = new Intent(ctx, InstallReceiver.class)
             .putExtra(EXTRA_VERSION, versionCode);
          int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-         if (Build.VERSION.SDK_INT >= 31)
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags |= PendingIntent.FLAG_MUTABLE;
          // Using the session id as the request code keeps each session's PendingIntent distinct,
          // so FLAG_UPDATE_CURRENT cannot overwrite another session's extras. The mutable flag lets
@@ -224,7 +224,7 @@ final class Updater {
                                          PackageInstaller.STATUS_FAILURE);
          switch (status) {
          case PackageInstaller.STATUS_PENDING_USER_ACTION: // the user must confirm
-            Intent confirm = (Intent)intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null)
                ctx.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             break;
