@@ -37,7 +37,7 @@ public class QtSide {
   @Implementation protected static void appList(String apps) { got("appList", apps); }
   @Implementation protected static void widgetGrab(int appWidgetId) { got("widgetGrab", appWidgetId); }
   @Implementation protected static void widgetDrag(int x, int y) { got("widgetDrag", x, y); }
-  @Implementation protected static void widgetDrop(boolean accepted) { got("widgetDrop", accepted); }
+  @Implementation protected static void widgetDrop(boolean moved) { got("widgetDrop", moved); }
   @Implementation protected static void widgetMenu(int appWidgetId) { got("widgetMenu", appWidgetId); }
   @Implementation protected static void widgetAdded(int appWidgetId) { got("widgetAdded", appWidgetId); }
   @Implementation protected static void legacyHome(String json) { got("legacyHome", json); }

@@ -11,7 +11,7 @@ final class Native {
     */
    private Native() {}
 
-   /** @param apps a JSON array string describing the installed apps. */
+   /** @param apps a JSON object whose "apps" array describes the installed apps. */
    static native void appList(String apps);
 
    /**
@@ -19,12 +19,12 @@ final class Native {
     */
    static native void widgetGrab(int appWidgetId);
    static native void widgetDrag(int x, int y);
-   static native void widgetDrop(boolean accepted);
+   static native void widgetDrop(boolean moved);
    static native void widgetMenu(int appWidgetId);
    static native void widgetAdded(int appWidgetId);
 
-   /** @param path absolute path handed to the native legacy home. */
-   static native void legacyHome(String path);
+   /** @param json the old home's 'ultra.home.' localStorage entries as a JSON object. */
+   static native void legacyHome(String json);
 
    /** Launcher HOME pressed. */
    static native void homePressed();
@@ -32,9 +32,9 @@ final class Native {
    /** Launcher BACK pressed. */
    static native void backPressed();
 
-   static native void insets(int left, int right);
+   static native void insets(int top, int bottom);
 
    /** The set of installed apps changed. */
-   static native void appsChanged(String apps);
+   static native void appsChanged(String packages);
 
 }
